@@ -136,8 +136,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The handler is created before any click listener is attached, so handleVersionTap always
         // finds it set. It posts to the looper of the thread running this code.
         handler = new Handler();
@@ -233,7 +233,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         getAppInstance().setTestMode(true);
         // The hidden test mode entry is added back to the About category right away.
         updateTestModeVisibility();
-        Toast.makeText(L(),
+        Toast.makeText(getContext(),
                 R.string.pref_about_test_mode_activated, Toast.LENGTH_SHORT).show();
     }
 
@@ -263,8 +263,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
     
     @Override
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
         refreshSummaries();
     }
 
@@ -276,8 +276,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * Registers this fragment for changes of the preferences.
      */
     @Override
-    public void h1() {
-        super.h1();
+    public void onStart() {
+        super.onStart();
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -285,8 +285,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * Unregisters this fragment from changes of the preferences.
      */
     @Override
-    public void i1() {
-        super.i1();
+    public void onStop() {
+        super.onStop();
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -476,7 +476,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
         // A missing key yields -1, and any negative value means unset and shows the italic
         // placeholder. A set value appears as Float.toString gives it, e.g. 12 shows as "12.0".
-        float threshold = PreferenceStore.get(L()).getFloat(p.getKey(), -1f);
+        float threshold = PreferenceStore.get(getContext()).getFloat(p.getKey(), -1f);
         final CharSequence summary = threshold >= 0f ? Float.toString(threshold) :
                 italicSummary(getString(R.string.pref_alerts_wind_threshold_placeholder));
         p.setSummary(summary);
@@ -488,9 +488,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * warning must be below danger. Where this doesn't hold, the summary shows an error.
      */
     final void updateThresholdSummaries() {
-        float normal = PreferenceStore.get(L()).getFloat(getString(R.string.pref_alerts_wind_normal_threshold), -1f);
-        float warning = PreferenceStore.get(L()).getFloat(getString(R.string.pref_alerts_wind_warning_threshold), -1f);
-        float danger = PreferenceStore.get(L()).getFloat(getString(R.string.pref_alerts_wind_danger_threshold), -1f);
+        float normal = PreferenceStore.get(getContext()).getFloat(getString(R.string.pref_alerts_wind_normal_threshold), -1f);
+        float warning = PreferenceStore.get(getContext()).getFloat(getString(R.string.pref_alerts_wind_warning_threshold), -1f);
+        float danger = PreferenceStore.get(getContext()).getFloat(getString(R.string.pref_alerts_wind_danger_threshold), -1f);
         // Unset (negative) thresholds are skipped in every comparison. Normal is flagged when a
         // set warning or danger is equal to or below it. For example, normal 10, warning 8 and
         // danger 20 flag normal as too high.

@@ -25,8 +25,8 @@ public class TestModeFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // testModePref is dereferenced without a null check, so the loaded screen must contain the
         // pref_test_mode entry.
         testModePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -35,7 +35,7 @@ public class TestModeFragment extends PreferenceFragmentCompat {
                 // The switch delivers a Boolean. Only switching off leaves; switching on does
                 // nothing extra.
                 if (!(Boolean) newValue) {
-                    Toast.makeText(L(),
+                    Toast.makeText(getContext(),
                             R.string.pref_about_test_mode_deactivated, Toast.LENGTH_LONG).show();
                     exitTestMode();
                 }

@@ -29,13 +29,13 @@ class WindThresholdDialogListener implements Preference.OnPreferenceClickListene
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(fragment.L());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
         builder.setTitle(fragment.getThresholdLabelRes(threshold));
         LayoutInflater inflater = fragment.getActivity().getLayoutInflater();
         // No parent is passed because the dialog attaches the view through setView.
         View dialogView = inflater.inflate(R.layout.dialog_configure_wind_alert_threshold, null);
         EditText thresholdValueTextField = (EditText) dialogView.findViewById(R.id.wind_alert_threshold_value);
-        float existingThreshold = PreferenceStore.get(fragment.L())
+        float existingThreshold = PreferenceStore.get(fragment.getContext())
                 .getFloat(fragment.getString(threshold), -1f);
         // An unset (negative) threshold shows an empty field rather than "-1.0".
         thresholdValueTextField.setText(existingThreshold >= 0f ? Float.toString(existingThreshold) : "");
@@ -49,7 +49,7 @@ class WindThresholdDialogListener implements Preference.OnPreferenceClickListene
                         // Blank input writes nothing, so the stored value stays as it was.
                         if (!(valueSetText == null || valueSetText.trim().isEmpty())) {
                             valueSet = Float.parseFloat(valueSetText);
-                            SharedPreferences sharedPrefs = PreferenceStore.get(fragment.L());
+                            SharedPreferences sharedPrefs = PreferenceStore.get(fragment.getContext());
                             // commit writes synchronously, so the updateThresholdSummaries call
                             // right after it reads the new value.
                             sharedPrefs.edit().putFloat(fragment.getString(threshold), valueSet).commit();
@@ -61,7 +61,7 @@ class WindThresholdDialogListener implements Preference.OnPreferenceClickListene
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SharedPreferences sharedPrefs = PreferenceStore.get(fragment.L());
+                        SharedPreferences sharedPrefs = PreferenceStore.get(fragment.getContext());
                         // Unset is stored as -1, the value read everywhere as "no threshold",
                         // rather than by removing the key.
                         sharedPrefs.edit().putFloat(

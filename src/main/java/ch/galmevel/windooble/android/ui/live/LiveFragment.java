@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ch.galmevel.windooble.android.Application;
 import ch.galmevel.windooble.android.MainActivity;
@@ -165,37 +166,37 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
     };
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
-        e2(true);
-        X1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
 
         hasError = false;
         state = STATE_CREATED;
-        valueTracker = new ValueTracker(L().getApplicationContext());
+        valueTracker = new ValueTracker(getContext().getApplicationContext());
         valueTracker.setListener(this);
         valuesBundle = new Bundle(5);
         handler = new Handler();
 
-        BluetoothManager bluetoothManager = (BluetoothManager) E().getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
 
         // Without a device argument, connectSensor falls back to discovery.
-        Bundle args = J();
+        Bundle args = getArguments();
         if (args != null) {
             bluetoothDevice = args.getParcelable("BLUETOOTH_DEVICE");
         }
     }
 
     @Override
-    public void N0(Menu menu, MenuInflater inflater) {
-        super.N0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.live, menu);
         trackingInfoItem = menu.findItem(R.id.action_tracking_info);
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int layoutId = Application.isBl1000() ? R.layout.fragment_live_bl1000 : R.layout.fragment_live;
         View rootView = inflater.inflate(layoutId, container, false);
 
@@ -262,7 +263,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
     }
 
     @Override
-    public boolean Y0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_tracking_start:
                 onStartTrackingClicked();
@@ -285,7 +286,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
                 return true;
         }
 
-        return super.Y0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -293,8 +294,8 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
      * stopped and restarted on return.
      */
     @Override
-    public void a1() {
-        super.a1();
+    public void onPause() {
+        super.onPause();
 
         if (null != tracker) {
             tracker.onPause();
@@ -311,8 +312,8 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
      * 255, from affecting other menu instances.
      */
     @Override
-    public void c1(Menu menu) {
-        super.c1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         MeasurementService service = getMeasurementService();
         if (service != null) {
@@ -324,7 +325,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
             SensorMenus.updateMenu(menu, sensorService);
         }
 
-        MenuHelper.updateMenu(menu, L());
+        MenuHelper.updateMenu(menu, getContext());
 
         MenuItem infoItem = menu.findItem(R.id.action_info);
         infoItem.setEnabled(STATE_ACTIVE == state);
@@ -341,30 +342,30 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
     }
 
     @Override
-    public void e1(int requestCode, String[] permissions, int[] grantResults) {
-        super.e1(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 13 is the notification request from connectSensor. If Bluetooth is still off, the flow
         // goes on to the enable request (12) instead of connecting.
         if (13 == requestCode) {
-            if (NotificationPermissions.hasPermission(L()) && BluetoothPermissions.isEnabled(bluetoothAdapter)) {
+            if (NotificationPermissions.hasPermission(getContext()) && BluetoothPermissions.isEnabled(bluetoothAdapter)) {
                 connectSensor();
-            } else if (NotificationPermissions.hasPermission(L()) && !BluetoothPermissions.isEnabled(bluetoothAdapter)) {
+            } else if (NotificationPermissions.hasPermission(getContext()) && !BluetoothPermissions.isEnabled(bluetoothAdapter)) {
                 BluetoothPermissions.requestEnable(this, 12);
             } else {
-                NotificationPermissions.showPermissionRequired(L());
+                NotificationPermissions.showPermissionRequired(getContext());
                 refreshSensorStatus();
             }
         } else if (14 == requestCode) {
-            if (!LocationPermissions.hasPermission(L())) {
-                LocationPermissions.showPermissionRequired(L());
+            if (!LocationPermissions.hasPermission(getContext())) {
+                LocationPermissions.showPermissionRequired(getContext());
             } else if (startTrackingPending) {
                 onStartTrackingClicked();
             } else {
                 startTracking();
             }
         } else if (16 == requestCode) {
-            if (!BluetoothPermissions.hasPermissions(L())) {
-                BluetoothPermissions.showPermissionsRequired(L());
+            if (!BluetoothPermissions.hasPermissions(getContext())) {
+                BluetoothPermissions.showPermissionsRequired(getContext());
                 refreshSensorStatus();
             }
         }
@@ -373,8 +374,8 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
 
         // Pending dialogs are re-shown in priority order. The tracker is reattached only when
         // neither dialog is pending.
@@ -402,8 +403,8 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
     }
 
     @Override
-    public void F0(int requestCode, int resultCode, Intent data) {
-        super.F0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // While a tracker exists it receives every activity result, and none of the branches below
         // run. Result 2 from the sensor details screen (8) opens the sensor list. Bluetooth
@@ -411,7 +412,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
         if (tracker != null) {
             tracker.onActivityResult(requestCode, resultCode, data);
         } else if (8 == requestCode && 2 == resultCode) {
-            ((MainActivity)E()).showSensorList();
+            ((MainActivity)getActivity()).showSensorList();
         } else if (12 == requestCode && Activity.RESULT_OK == resultCode) {
             connectSensor();
         } else {
@@ -423,13 +424,13 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onStart() {
+        super.onStart();
 
         // The actions listed here must match the cases handled in onReceive. Any action left out
         // here never reaches it.
         ReceiverUtils.registerReceiver(
-                E(),
+                getActivity(),
                 eventReceiver,
                 "local.LocationService.EVENT_LOCATION_CHANGED",
                 "local.SensorService.EVENT_SENSOR_STATE_CHANGED",
@@ -450,11 +451,11 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
      * Undoes the listener and receiver registration done when the fragment became visible.
      */
     @Override
-    public void i1() {
-        super.i1();
+    public void onStop() {
+        super.onStop();
 
         getGalmevelApplication().removeListener(this);
-        p0.a_2.b(E()).e(eventReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(eventReceiver);
         TrackingHelper.stopUpdates(this);
     }
 
@@ -514,7 +515,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
 
     @Override
     public Context getHostContext() {
-        return L();
+        return getContext();
     }
 
     private void chooseAnotherSensor() {
@@ -548,19 +549,19 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
             return;
         }
 
-        Activity activity = E();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
 
-        Intent intent = new Intent(E(), SensorDiscoveryService.class);
+        Intent intent = new Intent(getActivity(), SensorDiscoveryService.class);
         intent.setAction("local.SensorDiscoveryService.EVENT_START_DISCOVERY");
-        E().startService(intent);
+        getActivity().startService(intent);
         setState(STATE_DISCOVERING);
     }
 
     private Application getGalmevelApplication() {
-        Activity activity = E();
+        Activity activity = getActivity();
         return activity != null ? (Application) activity.getApplication() : null;
     }
 
@@ -570,7 +571,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
     }
 
     private MainActivity getMainActivity() {
-        return (MainActivity) E();
+        return (MainActivity) getActivity();
     }
 
     private MeasurementService getMeasurementService() {
@@ -605,7 +606,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
     }
 
     private String getUnitText(UnitType unitType) {
-        return unitType.getUnit(Application.getSettings(this)).getLabel(E());
+        return unitType.getUnit(Application.getSettings(this)).getLabel(getActivity());
     }
 
     /**
@@ -621,9 +622,9 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
 
         dismissDiscoveryDialog();
 
-        Intent stopIntent = new Intent(E(), SensorDiscoveryService.class);
+        Intent stopIntent = new Intent(getActivity(), SensorDiscoveryService.class);
         stopIntent.setAction("local.SensorDiscoveryService.EVENT_STOP_DISCOVERY");
-        E().startService(stopIntent);
+        getActivity().startService(stopIntent);
 
         if (intent == null || "local.SensorDiscoveryService.EVENT_DISCOVERY_STOPPED".equals(intent.getAction())) {
             setStateWithError(STATE_NO_SENSOR_FOUND, R.string.live_error_no_sensor_found);
@@ -673,7 +674,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
     }
 
     private void refreshOptionsMenu() {
-        Activity activity = E();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.invalidateOptionsMenu();
         }
@@ -690,7 +691,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
         setState(STATE_ACTIVE);
 
         // Start the compass calibration activity if a calibration is required
-        if (CompassHelper.isCalibrationRequired(L(), getSensorService())) {
+        if (CompassHelper.isCalibrationRequired(getContext(), getSensorService())) {
             startCompassCalibration();
         }
     }
@@ -786,7 +787,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
             }
         }
 
-        Intent intent = new Intent(E(), LiveChartsActivity.class);
+        Intent intent = new Intent(getActivity(), LiveChartsActivity.class);
         intent.putExtra(LiveChartsActivity.EXTRA_CHARACTERISTIC, characteristic);
         intent.putExtra(LiveChartsActivity.EXTRA_CHARACTERISTICS, charsWithValues);
         startActivityForResult(intent, 11);
@@ -801,13 +802,13 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
     private void connectSensor() {
         resetViews();
 
-        if (!BluetoothPermissions.hasPermissions(L())) {
+        if (!BluetoothPermissions.hasPermissions(getContext())) {
             setState(STATE_INITIALIZING);
             BluetoothPermissions.requestPermissions(this, 16);
         } else if (!BluetoothPermissions.isEnabled(bluetoothAdapter)) {
             setState(STATE_INITIALIZING);
             BluetoothPermissions.requestEnable(this, 12);
-        } else if (!NotificationPermissions.hasPermission(L())) {
+        } else if (!NotificationPermissions.hasPermission(getContext())) {
             setState(STATE_INITIALIZING);
             NotificationPermissions.requestPermission(this, 13);
         } else if (bluetoothDevice != null) {
@@ -825,7 +826,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
             return;
         }
 
-        if (!LocationPermissions.hasPermission(L())) {
+        if (!LocationPermissions.hasPermission(getContext())) {
             // Cleared so the permission result resumes here rather than in onStartTrackingClicked.
             startTrackingPending = false;
             LocationPermissions.requestPermission(this, 14);
@@ -885,9 +886,9 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
         // sensor.
         if (connectingDialog == null && tracker == null) {
             connectingDialog = ProgressDialog.show(
-                    E(),
-                    m0(R.string.live_connecting_dialog_title),
-                    m0(R.string.live_connecting_dialog_message),
+                    getActivity(),
+                    getString(R.string.live_connecting_dialog_title),
+                    getString(R.string.live_connecting_dialog_message),
                     true,
                     true,
                     new DialogInterface.OnCancelListener() {
@@ -910,9 +911,9 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
         }
 
         discoveryDialog = ProgressDialog.show(
-                E(),
-                m0(R.string.live_discovery_dialog_title),
-                m0(R.string.live_discovery_dialog_message),
+                getActivity(),
+                getString(R.string.live_discovery_dialog_title),
+                getString(R.string.live_discovery_dialog_message),
                 true,
                 true,
                 new DialogInterface.OnCancelListener() {
@@ -954,7 +955,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
      * on return.
      */
     private void showPermissionDialog() {
-        permissionDialog = NotificationPermissions.showUnavailableDialog(E(),
+        permissionDialog = NotificationPermissions.showUnavailableDialog(getActivity(),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -976,7 +977,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
     private void showTrackingDialog() {
         LocationService locationService = getLocationService();
         trackingDialog = NotificationPermissions.showConfirmDialog(
-                E(),
+                getActivity(),
                 locationService.getLocationStatus(),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -999,16 +1000,16 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
             return;
         }
 
-        Intent intent = new Intent(E(), SensorDetailsActivity.class);
+        Intent intent = new Intent(getActivity(), SensorDetailsActivity.class);
         intent.putExtra(SensorDetailsActivity.EXTRA_SENSOR_INFO, service.getSensorInfo());
         startActivityForResult(intent, 8);
     }
 
     private void openTrackingInfo() {
         if (Application.isBl1000()) {
-            TrackingHelper.showTrackingInfo(L(), this, getMeasurementService());
+            TrackingHelper.showTrackingInfo(getContext(), this, getMeasurementService());
         } else {
-            startActivityForResult(TrackingHelper.createTrackingInfoIntent(E()), 10);
+            startActivityForResult(TrackingHelper.createTrackingInfoIntent(getActivity()), 10);
         }
     }
 
@@ -1044,7 +1045,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
 
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(E());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(titleId);
         builder.setMessage(messageId);
         builder.setCancelable(true);
@@ -1057,7 +1058,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
         builder.setPositiveButton(R.string.live_unsupported_buy_button,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        i2(new Intent(Intent.ACTION_VIEW, Uri.parse(m0(R.string.live_unsupported_buy_url))));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.live_unsupported_buy_url))));
                     }
                 });
 
@@ -1073,13 +1074,13 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
             return;
 
         if (level == 0)
-            ReceiverUtils.setBackgroundColor(L(), windBox, R.color.wind_speed_normal);
+            ReceiverUtils.setBackgroundColor(getContext(), windBox, R.color.wind_speed_normal);
 
         if (level == 1)
-            ReceiverUtils.setBackgroundColor(L(), windBox, (isMuted) ? R.color.wind_speed_warning : R.color.wind_speed_normal);
+            ReceiverUtils.setBackgroundColor(getContext(), windBox, (isMuted) ? R.color.wind_speed_warning : R.color.wind_speed_normal);
 
         if (level == 2)
-            ReceiverUtils.setBackgroundColor(L(), windBox, (isMuted) ? R.color.wind_speed_danger : R.color.wind_speed_normal);
+            ReceiverUtils.setBackgroundColor(getContext(), windBox, (isMuted) ? R.color.wind_speed_danger : R.color.wind_speed_normal);
     }
 
     private void connectSelectedDevice() {
@@ -1090,14 +1091,14 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
     }
 
     private void onStartTrackingClicked() {
-        if (!LocationPermissions.hasPermission(L())) {
+        if (!LocationPermissions.hasPermission(getContext())) {
             // Set so the permission result returns to this path instead of startTracking.
             startTrackingPending = true;
             LocationPermissions.requestPermission(this, 14);
         } else if (Application.isBl1000()) { // BL-1000
-            TrackingHelper.startTracking(L(), this, getMeasurementService());
+            TrackingHelper.startTracking(getContext(), this, getMeasurementService());
         } else {
-            startActivityForResult(TrackingHelper.createStartTrackingIntent(E()), 9);
+            startActivityForResult(TrackingHelper.createStartTrackingIntent(getActivity()), 9);
         }
     }
 
@@ -1166,7 +1167,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
     }
 
     private void updateUvIndexColor(MeasuredValue value) {
-        if (E() == null || E().isFinishing() || uvIndexContainer == null || uvIndexContainer.getVisibility() != View.VISIBLE) {
+        if (getActivity() == null || getActivity().isFinishing() || uvIndexContainer == null || uvIndexContainer.getVisibility() != View.VISIBLE) {
             return;
         }
 
@@ -1195,7 +1196,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
         // mutate() keeps the color and alpha change from leaking into other views that share the
         // same background drawable. This assumes the container background is a GradientDrawable.
         GradientDrawable background = ((GradientDrawable) uvIndexContainer.getBackground().mutate());
-        background.setColor(f0().getColor(colorId));
+        background.setColor(getResources().getColor(colorId));
         background.setAlpha(127);
         background.invalidateSelf();
     }
@@ -1226,7 +1227,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
         AppSettings settings = Application.getSettings(this);
 
         if (null != textView && null != settings) {
-            String text = (value != null) ? value.format(settings) : m0(R.string.common_na);
+            String text = (value != null) ? value.format(settings) : getString(R.string.common_na);
             textView.setText(text);
         }
 
@@ -1254,7 +1255,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
      * direction container is shown.
      */
     private void updateWindSpeedDisplay(MeasuredValue value) {
-        if (E() == null || E().isFinishing() || windDirectionContainer == null || windDirectionContainer.getVisibility() != View.VISIBLE) {
+        if (getActivity() == null || getActivity().isFinishing() || windDirectionContainer == null || windDirectionContainer.getVisibility() != View.VISIBLE) {
             return;
         }
 
@@ -1267,7 +1268,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
     }
 
     private void updateWindDirection() {
-        if (E() == null || E().isFinishing() || windDirectionArrow == null) {
+        if (getActivity() == null || getActivity().isFinishing() || windDirectionArrow == null) {
             return;
         }
 
@@ -1348,7 +1349,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
     }
 
     private void startCompassCalibration() {
-        Intent intent = new Intent(E(), SensorCompassCalibrationActivity.class);
+        Intent intent = new Intent(getActivity(), SensorCompassCalibrationActivity.class);
         startActivityForResult(intent, 15);
     }
 
