@@ -367,6 +367,8 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
             if (!BluetoothPermissions.hasPermissions(getContext())) {
                 BluetoothPermissions.showPermissionsRequired(getContext());
                 refreshSensorStatus();
+            } else {
+                connectSensor();
             }
         }
 
