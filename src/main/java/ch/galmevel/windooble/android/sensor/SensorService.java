@@ -40,29 +40,18 @@ public class SensorService extends BluetoothGattCallback {
     public static final String EVENT_CHANGED = "local.BluetoothCharacteristicManager.EVENT_CHANGED";
     public static final String EXTRA_ERROR_CODE = "local.SensorService.EXTRA_ERROR_CODE";
 
-    /** Error codes: the connection was lost (or never made). */
-    public static final int ERROR_DISCONNECTED = 0;
-    public static final int ERROR_NO_ENVIRONMENTAL_SENSING = 1;
-    public static final int ERROR_NO_KNOWN_CHARACTERISTIC = 2;
-    public static final int ERROR_NOTIFICATIONS = 3;
-    public static final int ERROR_BLUETOOTH_OFF = 5;
+    /** Error codes: 0 the connection was lost, 1 no Environmental Sensing service, 2 none of its
+     * known characteristics, 3 a notification could not be enabled, 5 Bluetooth is off. */
     private static final int NO_ERROR = -1;
 
     static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /** What the sensor details screen shows. */
     public static class SensorInfo implements Serializable {
-        public final String name;
-        public final String address;
-        public final SkywatchModel model;
-        public final Integer batteryLevel;
-
-        SensorInfo(String name, String address, SkywatchModel model, Integer batteryLevel) {
-            this.name = name;
-            this.address = address;
-            this.model = model;
-            this.batteryLevel = batteryLevel;
-        }
+        public String name;
+        public String address;
+        public SkywatchModel model;
+        public Integer batteryLevel;
     }
 
     private final Context context;
@@ -87,7 +76,7 @@ public class SensorService extends BluetoothGattCallback {
         active = false;
         initializing = true;
         if (!((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().isEnabled()) {
-            fail(ERROR_BLUETOOTH_OFF);
+            fail(5);
             return;
         }
         gatt = device.connectGatt(context, false, this);
@@ -99,7 +88,7 @@ public class SensorService extends BluetoothGattCallback {
         boolean connected = gatt != null;
         close();
         if (connected) {
-            fail(ERROR_DISCONNECTED);
+            fail(0);
         }
     }
 
@@ -154,9 +143,13 @@ public class SensorService extends BluetoothGattCallback {
     }
 
     public SensorInfo getSensorInfo() {
+        SensorInfo info = new SensorInfo();
+        info.name = device.getName();
+        info.address = device.getAddress();
+        info.model = getModel();
         MeasuredValue battery = values.get(Characteristic.BATTERY_LEVEL);
-        return new SensorInfo(device.getName(), device.getAddress(), getModel(),
-                battery != null ? (int) battery.getValue() : null);
+        info.batteryLevel = battery != null ? (int) battery.getValue() : null;
+        return info;
     }
 
     @Override
@@ -167,10 +160,10 @@ public class SensorService extends BluetoothGattCallback {
             }
             if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
                 if (!g.discoverServices()) {
-                    fail(ERROR_NO_ENVIRONMENTAL_SENSING);
+                    fail(1);
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                fail(ERROR_DISCONNECTED);
+                fail(0);
             }
         });
     }
@@ -182,7 +175,7 @@ public class SensorService extends BluetoothGattCallback {
                 return;
             }
             if (g.getService(CharacteristicGroup.ENVIRONMENTAL_SENSING.getUuid()) == null) {
-                fail(ERROR_NO_ENVIRONMENTAL_SENSING);
+                fail(1);
                 return;
             }
             boolean environmental = false;
@@ -194,14 +187,14 @@ public class SensorService extends BluetoothGattCallback {
                 }
                 BluetoothGattDescriptor descriptor = c.getDescriptor(CLIENT_CONFIGURATION);
                 if (descriptor == null || !g.setCharacteristicNotification(c, true)) {
-                    fail(ERROR_NOTIFICATIONS);
+                    fail(3);
                     return;
                 }
                 environmental |= characteristic.getGroup() == CharacteristicGroup.ENVIRONMENTAL_SENSING;
                 pendingWrites.add(descriptor);
             }
             if (!environmental) {
-                fail(ERROR_NO_KNOWN_CHARACTERISTIC);
+                fail(2);
             } else {
                 writeNextDescriptor();
             }
@@ -218,7 +211,7 @@ public class SensorService extends BluetoothGattCallback {
         } else {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             if (!gatt.writeDescriptor(descriptor)) {
-                fail(ERROR_NOTIFICATIONS);
+                fail(3);
             }
         }
     }
@@ -230,7 +223,7 @@ public class SensorService extends BluetoothGattCallback {
                 return;
             }
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                fail(ERROR_NOTIFICATIONS);
+                fail(3);
             } else {
                 writeNextDescriptor();
             }
