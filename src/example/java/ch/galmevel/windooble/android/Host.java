@@ -10,9 +10,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
+import androidx.appcompat.view.menu.MenuBuilder;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -38,16 +41,15 @@ public class Host {
     public MainActivity activity;
     public boolean allow = true;
 
-    public static Host launch() {
-        Host host = new Host();
+    public Host start() {
         MeasurementService service = Robolectric.setupService(MeasurementService.class);
-        host.services.put(MeasurementService.class, service);
-        shadowOf(host.app).setComponentNameAndServiceForBindService(
-                new ComponentName(host.app, MeasurementService.class), service.onBind(null));
-        host.controller = Robolectric.buildActivity(MainActivity.class).setup();
-        host.activity = host.controller.get();
-        host.pump();
-        return host;
+        services.put(MeasurementService.class, service);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MeasurementService.class), service.onBind(null));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        pump();
+        return this;
     }
 
     /** Runs the main looper and answers what the app asked of the system, until nothing is left. */
@@ -104,9 +106,30 @@ public class Host {
         pump();
     }
 
-    /** The texts that the screen shows: the visible views of the window and of the dialog on top. */
+    /** The options menu, as the system builds and prepares it before showing it. */
+    public Menu menu() {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    /** Taps an item of the options menu. */
+    public void tap(int itemId) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu().findItem(itemId));
+        pump();
+    }
+
+    /** The texts that the screen shows: the visible menu items, the window and the dialog on top. */
     public String screen() {
-        StringBuilder out = new StringBuilder();
+        StringBuilder out = new StringBuilder("[menu]");
+        Menu menu = menu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                out.append(' ').append(menu.getItem(i).getTitle()).append(" |");
+            }
+        }
+        out.append("[window]");
         texts(activity.getWindow().getDecorView(), out);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -114,6 +137,33 @@ public class Host {
             texts(dialog.getWindow().getDecorView(), out);
         }
         return out.toString().trim();
+    }
+
+    /** Taps the visible view that shows this text, as a user does. */
+    public static boolean click(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (click(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void click(String text) {
+        click(activity.getWindow().getDecorView(), text);
+        pump();
+    }
+
+    public static String texts(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        texts(activity.getWindow().getDecorView(), out);
+        return out.toString();
     }
 
     private static void texts(View view, StringBuilder out) {

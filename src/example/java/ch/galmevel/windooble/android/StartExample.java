@@ -15,7 +15,7 @@ public class StartExample {
     @Test
     public void start() {
         StandInSensor sensor = new StandInSensor("BL-500", "00:11:22:33:44:55", StandInSensor.ALL);
-        Host host = Host.launch();
+        Host host = new Host().start();
         System.out.println("START " + host.screen());
         sensor.advertise();
         host.pump();
