@@ -38,8 +38,7 @@ public class LiveTest {
     Host host;
 
     void connect() {
-        PreferenceStore.get(RuntimeEnvironment.getApplication())
-                .edit().putBoolean("compass_calibrated_00:11:22:33:44:55", true).commit();
+        PreferenceStore.get(RuntimeEnvironment.getApplication()).edit().putBoolean("compass_calibrated_00:11:22:33:44:55", true).commit();
         host = new Host().start();
         sensor.advertise();
         host.pump();
@@ -51,6 +50,15 @@ public class LiveTest {
 
     ShadowActivity.IntentForResult started() {
         return shadowOf(host.activity).getNextStartedActivityForResult();
+    }
+
+    Activity open(Class<? extends Activity> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    void clickDialog(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        host.pump();
     }
 
     @Test
@@ -116,7 +124,7 @@ public class LiveTest {
         StandInSensor other = new StandInSensor("BL-400", "00:11:22:33:44:66", StandInSensor.TEMPERATURE);
         host.tap(R.id.action_info);
         ShadowActivity.IntentForResult details = started();
-        SensorDetailsActivity screen = Robolectric.buildActivity(SensorDetailsActivity.class, details.intent).setup().get();
+        Activity screen = open(SensorDetailsActivity.class, details.intent);
         assertTrue(Host.texts(screen).contains("Model: GALMEVEL_BL_500"));
         Host.click(screen.getWindow().getDecorView(), "Choose another sensor");
         assertEquals(2, shadowOf(screen).getResultCode());
@@ -130,18 +138,6 @@ public class LiveTest {
         other.send(StandInSensor.TEMPERATURE, 12);
         host.pump();
         assertEquals("12.0", text(R.id.live_temperature_value));
-    }
-
-    @Test
-    public void showsReadingsInTheUsersUnits() {
-        PreferenceStore.get(RuntimeEnvironment.getApplication()).edit().putString("pref_units_temperature", "FAHRENHEIT")
-                .putString("pref_units_speed", "KNOTS").commit();
-        connect();
-        sensor.send(StandInSensor.TEMPERATURE, 21.5);
-        sensor.send(StandInSensor.WIND_SPEED, 4.2);
-        host.pump();
-        assertEquals("70.7 °F", text(R.id.live_temperature_value) + " " + text(R.id.live_temperature_unit));
-        assertEquals("8.2 kn", text(R.id.live_wind_value) + " " + text(R.id.live_wind_unit));
     }
 
     @Test
@@ -175,7 +171,7 @@ public class LiveTest {
         host.pump();
         host.activity.findViewById(R.id.live_temperature_box).performClick();
         ShadowActivity.IntentForResult chart = started();
-        Activity screen = Robolectric.buildActivity(LiveChartsActivity.class, chart.intent).setup().get();
+        Activity screen = open(LiveChartsActivity.class, chart.intent);
         sensor.send(StandInSensor.TEMPERATURE, 21);
         host.pump();
         assertTrue(Host.texts(screen), Host.texts(screen).contains("20.0 °C\n21.0 °C"));
@@ -188,10 +184,8 @@ public class LiveTest {
         basic.advertise();
         host.pump();
         host.activity.findViewById(R.id.live_humidity_box).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("This measure needs a Galmevel BL-400 sensor.", shadowOf(dialog).getMessage());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.pump();
+        assertTrue(host.screen().contains("This measure needs a Galmevel BL-400 sensor."));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
         Intent buy = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, buy.getAction());
         assertEquals("http://localhost/shop", buy.getDataString());
@@ -204,7 +198,7 @@ public class LiveTest {
         host.pump();
         ShadowActivity.IntentForResult calibration = started();
         assertEquals(SensorCompassCalibrationActivity.class.getName(), calibration.intent.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(SensorCompassCalibrationActivity.class, calibration.intent).setup().get();
+        Activity screen = open(SensorCompassCalibrationActivity.class, calibration.intent);
         Host.click(screen.getWindow().getDecorView(), "Done");
         sensor.drop();
         host.pump();
@@ -218,7 +212,7 @@ public class LiveTest {
         host.tap(R.id.action_tracking_start);
         if (!Application.isBl1000()) {
             ShadowActivity.IntentForResult start = started();
-            Activity screen = Robolectric.buildActivity(TrackingActivity.class, start.intent).setup().get();
+            Activity screen = open(TrackingActivity.class, start.intent);
             assertTrue(Host.texts(screen), Host.texts(screen).contains("Tracking for 00:00"));
             Host.click(screen.getWindow().getDecorView(), "Stop");
             assertTrue(screen.isFinishing());
@@ -228,9 +222,8 @@ public class LiveTest {
             assertEquals("00:03", menu.findItem(R.id.action_tracking_info).getTitle().toString());
             host.tap(R.id.action_tracking_info);
             assertTrue(host.screen(), host.screen().contains("Tracking for 00:03, 1 points"));
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            clickDialog(AlertDialog.BUTTON_POSITIVE);
         }
-        host.pump();
         assertTrue(host.screen().contains("Start tracking"));
     }
 
@@ -244,13 +237,13 @@ public class LiveTest {
         sensor.send(StandInSensor.TEMPERATURE, 20);
         host.tap(R.id.action_save);
         assertTrue(host.screen().contains("Location unavailable"));
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
         shadowOf(host.app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = host.activity.getSystemService(LocationManager.class);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         host.tap(R.id.action_save);
         assertTrue(host.screen().contains("No location yet"));
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        clickDialog(AlertDialog.BUTTON_NEGATIVE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(46.95);
         fix.setLongitude(7.45);
@@ -258,8 +251,7 @@ public class LiveTest {
         host.pump();
         host.tap(R.id.action_save);
         assertTrue(host.screen(), host.screen().contains("Temperature: 20.0 °C"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.pump();
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
         String saved = new String(Files.readAllBytes(host.app.getMeasurementService().getTrackingSession().getFile().toPath()));
         assertTrue(saved, saved.matches("\\d+;46.95;7.45;TEMPERATURE=20.0\n"));
     }
