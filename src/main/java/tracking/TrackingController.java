@@ -9,7 +9,6 @@ import ch.galmevel.windooble.android.bl1000.R;
 import ch.galmevel.windooble.android.measuring.MeasurementService;
 import ch.galmevel.windooble.android.measuring.TrackingSession;
 
-import characteristics.Characteristic;
 import characteristics.MeasuredValue;
 import common.AppSettings;
 import host.LiveHost;
@@ -70,12 +69,9 @@ public class TrackingController {
         Context context = host.getHostContext();
         AppSettings settings = new AppSettings(context);
         StringBuilder message = new StringBuilder();
-        for (Characteristic characteristic : Characteristic.values()) {
-            MeasuredValue value = service.getSensorService().getValue(characteristic);
-            if (value != null) {
-                message.append(context.getString(characteristic.getLabelRes())).append(": ")
-                        .append(value.formatWithUnit(settings, context)).append('\n');
-            }
+        for (MeasuredValue value : service.getSensorService().getValues()) {
+            message.append(context.getString(value.getCharacteristic().getLabelRes())).append(": ")
+                    .append(value.formatWithUnit(settings, context)).append('\n');
         }
         message.append(context.getString(R.string.save_location, service.getLocationService().getLocationStatus()));
         dialog = new AlertDialog.Builder(context)

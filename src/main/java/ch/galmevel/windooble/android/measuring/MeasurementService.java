@@ -12,15 +12,11 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 import ch.galmevel.windooble.android.Application;
 import ch.galmevel.windooble.android.bl1000.R;
 import ch.galmevel.windooble.android.sensor.SensorService;
 
-import characteristics.Characteristic;
-import characteristics.MeasuredValue;
 import preferences.PreferenceStore;
 
 /**
@@ -125,15 +121,8 @@ public class MeasurementService extends Service {
      * @return whether it was written
      */
     public boolean recordPoint() {
-        List<MeasuredValue> values = new ArrayList<>();
-        for (Characteristic characteristic : Characteristic.values()) {
-            MeasuredValue value = sensorService.getValue(characteristic);
-            if (value != null) {
-                values.add(value);
-            }
-        }
         try {
-            trackingSession.addPoint(locationService.getLocationStatus().getLocation(), values);
+            trackingSession.addPoint(locationService.getLocationStatus().getLocation(), sensorService.getValues());
             return true;
         } catch (IOException e) {
             Log.e(TAG, "Cannot write the tracking point", e);

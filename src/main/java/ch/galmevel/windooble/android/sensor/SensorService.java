@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.Serializable;
 import java.util.ArrayDeque;
+import java.util.Collection;
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.Queue;
@@ -128,6 +129,11 @@ public class SensorService extends BluetoothGattCallback {
 
     public MeasuredValue getValue(Characteristic characteristic) {
         return values.get(characteristic);
+    }
+
+    /** The latest value of each characteristic that has one, in the characteristics' order. */
+    public Collection<MeasuredValue> getValues() {
+        return values.values();
     }
 
     public Context getContext() {
