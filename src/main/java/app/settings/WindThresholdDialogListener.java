@@ -46,9 +46,13 @@ class WindThresholdDialogListener implements Preference.OnPreferenceClickListene
                     public void onClick(DialogInterface dialog, int which) {
                         final float valueSet;
                         final String valueSetText = thresholdValueTextField.getText().toString();
-                        // Blank input writes nothing, so the stored value stays as it was.
+                        // Blank or non-numeric input writes nothing, so the stored value stays as it was.
                         if (!(valueSetText == null || valueSetText.trim().isEmpty())) {
-                            valueSet = Float.parseFloat(valueSetText);
+                            try {
+                                valueSet = Float.parseFloat(valueSetText);
+                            } catch (NumberFormatException e) {
+                                return;
+                            }
                             SharedPreferences sharedPrefs = PreferenceStore.get(fragment.getContext());
                             // commit writes synchronously, so the updateThresholdSummaries call
                             // right after it reads the new value.

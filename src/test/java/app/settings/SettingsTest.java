@@ -110,6 +110,7 @@ public class SettingsTest {
         assertEquals("8.0: not above normal 10.0", summary("pref_alerts_wind_warning_threshold"));
         assertEquals("20.0", summary("pref_alerts_wind_danger_threshold"));
         setThreshold("pref_alerts_wind_danger_threshold", " ", AlertDialog.BUTTON_POSITIVE);
+        setThreshold("pref_alerts_wind_danger_threshold", ".", AlertDialog.BUTTON_POSITIVE);
         setThreshold("pref_alerts_wind_danger_threshold", "5", AlertDialog.BUTTON_NEUTRAL);
         assertEquals("20.0", summary("pref_alerts_wind_danger_threshold"));
         setThreshold("pref_alerts_wind_normal_threshold", "", AlertDialog.BUTTON_NEGATIVE);
