@@ -68,7 +68,7 @@ import helpers.WindHelper;
 
 public class LiveFragment extends Fragment implements ReceiverUtils.Listener, LiveHost, Application.Listener, ValueTracker.Listener {
 
-    private static final String TAG = "a";
+    private static final String TAG = "LiveFragment";
 
     private static final int STATE_CREATED = 0;
 
@@ -137,7 +137,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
 
     private boolean hasError;
 
-    private int errorCode;
+    private int errorMessageResId;
 
     private TrackingController tracker;
 
@@ -409,11 +409,11 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
         super.onActivityResult(requestCode, resultCode, data);
 
         // While a tracker exists it receives every activity result, and none of the branches below
-        // run. Result 2 from the sensor details screen (8) opens the sensor list. Bluetooth
-        // enabled (12) retries the connection.
+        // run. Choosing another sensor on the sensor details screen (8) opens the sensor list.
+        // Bluetooth enabled (12) retries the connection.
         if (tracker != null) {
             tracker.onActivityResult(requestCode, resultCode, data);
-        } else if (8 == requestCode && 2 == resultCode) {
+        } else if (8 == requestCode && SensorDetailsActivity.RESULT_CHOOSE_ANOTHER_SENSOR == resultCode) {
             ((MainActivity)getActivity()).showSensorList();
         } else if (12 == requestCode && Activity.RESULT_OK == resultCode) {
             connectSensor();
@@ -656,7 +656,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
      */
     private void resetViews() {
         hasError = false;
-        errorCode = -1;
+        errorMessageResId = -1;
 
         if (mainMeasuresContainer != null) {
             mainMeasuresContainer.setVisibility(View.VISIBLE);
@@ -708,8 +708,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
     }
 
     private void showDisconnectedError() {
-        // If an error is already recorded, null is passed so the earlier message and errorCode
-        // stay in place. DISCONNECTED still forces updateUi to redraw the error view.
+        // If an error is already recorded, null is passed so the earlier message stays in place. DISCONNECTED still forces updateUi to redraw the error view.
         setStateWithError(STATE_DISCONNECTED, hasError ? null : R.string.live_error_disconnected);
     }
 
@@ -783,9 +782,9 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
         // WindHelper returns them.
         List<Characteristic> supportedCharacteristics = WindHelper.getChartCharacteristics();
         ArrayList<Characteristic> charsWithValues = new ArrayList<>(valuesBundle.size());
-        for (Characteristic characteristicsWithValue : supportedCharacteristics) {
-            if (valuesBundle.containsKey(characteristicsWithValue.name())) {
-                charsWithValues.add(characteristicsWithValue);
+        for (Characteristic chartCharacteristic : supportedCharacteristics) {
+            if (valuesBundle.containsKey(chartCharacteristic.name())) {
+                charsWithValues.add(chartCharacteristic);
             }
         }
 
@@ -851,7 +850,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
         if (hasError) {
             dismissConnectingDialog();
             dismissDiscoveryDialog();
-            showError(errorCode);
+            showError(errorMessageResId);
             return;
         }
 
@@ -1025,8 +1024,6 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
             return;
         }
 
-        int titleId = R.string.live_unsupported_dialog_title;
-
         int messageId;
         switch (model) {
             case GALMEVEL_BL_300:
@@ -1048,7 +1045,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(titleId);
+        builder.setTitle(R.string.live_unsupported_dialog_title);
         builder.setMessage(messageId);
         builder.setCancelable(true);
         builder.setNegativeButton(R.string.common_cancel,
@@ -1097,7 +1094,7 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
             // Set so the permission result returns to this path instead of startTracking.
             startTrackingPending = true;
             LocationPermissions.requestPermission(this, 14);
-        } else if (Application.isBl1000()) { // BL-1000
+        } else if (Application.isBl1000()) {
             TrackingHelper.startTracking(getContext(), this, getMeasurementService());
         } else {
             startActivityForResult(TrackingHelper.createStartTrackingIntent(getActivity()), 9);
@@ -1284,8 +1281,8 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
         // current rotation, so the animation takes the short way. Example: heading 90 gives 405;
         // with the arrow at 800, |765 - 800| = 35 beats |405 - 800| = 395, so it animates to 765.
         float rotation = -45f + heading.floatValue() + 360f;
-        float rotation1 = windDirectionArrow.getRotation();
-        boolean turnClockwise =  Math.abs((rotation + 360f) - rotation1) <= Math.abs(rotation - rotation1);
+        float currentRotation = windDirectionArrow.getRotation();
+        boolean turnClockwise =  Math.abs((rotation + 360f) - currentRotation) <= Math.abs(rotation - currentRotation);
         if (turnClockwise) {
             // Adjust the angle so that the animation goes into the right direction
             rotation += 360f;
@@ -1320,9 +1317,8 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
 
         if (errorResId != null) {
             hasError = true;
-            // errorCode holds the string resource id passed in, not a sensor error code. updateUi
-            // passes it straight to showError as the text to display.
-            errorCode = errorResId;
+            // updateUi passes it straight to showError as the text to display.
+            errorMessageResId = errorResId;
         }
 
         if (changed) {
