@@ -348,16 +348,16 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (testModePref == null) {
             return;
         }
-        final PreferenceCategory aboutPreferenceGroup = (PreferenceCategory) getPreferenceScreen()
+        final PreferenceCategory aboutPreferenceGroup = getPreferenceScreen()
                 .findPreference(getString(R.string.pref_about));
         if (getAppInstance().isTestMode()) {
-            // This local shadows the field. It is null when the entry is not currently in the
-            // group, which prevents adding it twice.
-            final Preference testModePref = aboutPreferenceGroup.findPreference(getString(R.string.pref_test_mode));
-            if (testModePref == null) {
+            // This is null when the entry is not currently in the group, which prevents adding it
+            // twice.
+            final Preference testModePrefInGroup = aboutPreferenceGroup.findPreference(getString(R.string.pref_test_mode));
+            if (testModePrefInGroup == null) {
                 // The field keeps a reference to the entry while it is removed from the screen, so
                 // it can be re-added here.
-                aboutPreferenceGroup.addPreference(this.testModePref);
+                aboutPreferenceGroup.addPreference(testModePref);
             }
         } else {
             aboutPreferenceGroup.removePreference(testModePref);
@@ -458,8 +458,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result code 1 from request 1 updates the summary. Any other result leaves it as is.
-        if (1 == requestCode && 1 == resultCode) {
+        // Only a login from request 1 updates the summary. Any other result leaves it as is.
+        if (1 == requestCode && CommunityAccountLoginActivity.RESULT_LOGGED_IN == resultCode) {
             updateCommunityAccountSummary();
         }
     }
@@ -551,13 +551,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     private void setThresholdClickListener(int thresholdPrefId) {
-        final Preference warningPref = findThresholdPreference(thresholdPrefId);
-        if (warningPref == null) {
+        final Preference thresholdPref = findThresholdPreference(thresholdPrefId);
+        if (thresholdPref == null) {
             return;
         }
         // The listener keeps the resource ID, not the key, and resolves the key each time it is
         // used.
-        warningPref.setOnPreferenceClickListener(new WindThresholdDialogListener(this, thresholdPrefId));
+        thresholdPref.setOnPreferenceClickListener(new WindThresholdDialogListener(this, thresholdPrefId));
     }
 
     final int getThresholdLabelRes(int thresholdPrefId) {

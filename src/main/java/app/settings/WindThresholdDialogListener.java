@@ -14,29 +14,29 @@ import ch.galmevel.windooble.android.bl1000.R;
 import preferences.PreferenceStore;
 
 /**
- * Opens a dialog to set, unset or keep one wind alert threshold. The threshold field holds the
- * string resource ID of that threshold's preference key.
+ * Opens a dialog to set, unset or keep one wind alert threshold.
  */
 class WindThresholdDialogListener implements Preference.OnPreferenceClickListener {
 
     final SettingsFragment fragment;
-    final int threshold;
+    /** The string resource ID of the threshold's preference key. */
+    final int thresholdPrefId;
 
     WindThresholdDialogListener(SettingsFragment settingsFragment, int thresholdResId) {
         this.fragment = settingsFragment;
-        this.threshold = thresholdResId;
+        this.thresholdPrefId = thresholdResId;
     }
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
-        builder.setTitle(fragment.getThresholdLabelRes(threshold));
+        builder.setTitle(fragment.getThresholdLabelRes(thresholdPrefId));
         LayoutInflater inflater = fragment.getActivity().getLayoutInflater();
         // No parent is passed because the dialog attaches the view through setView.
         View dialogView = inflater.inflate(R.layout.dialog_configure_wind_alert_threshold, null);
-        EditText thresholdValueTextField = (EditText) dialogView.findViewById(R.id.wind_alert_threshold_value);
+        EditText thresholdValueTextField = dialogView.findViewById(R.id.wind_alert_threshold_value);
         float existingThreshold = PreferenceStore.get(fragment.getContext())
-                .getFloat(fragment.getString(threshold), -1f);
+                .getFloat(fragment.getString(thresholdPrefId), -1f);
         // An unset (negative) threshold shows an empty field rather than "-1.0".
         thresholdValueTextField.setText(existingThreshold >= 0f ? Float.toString(existingThreshold) : "");
         builder.setView(dialogView);
@@ -56,7 +56,7 @@ class WindThresholdDialogListener implements Preference.OnPreferenceClickListene
                             SharedPreferences sharedPrefs = PreferenceStore.get(fragment.getContext());
                             // commit writes synchronously, so the updateThresholdSummaries call
                             // right after it reads the new value.
-                            sharedPrefs.edit().putFloat(fragment.getString(threshold), valueSet).commit();
+                            sharedPrefs.edit().putFloat(fragment.getString(thresholdPrefId), valueSet).commit();
                             fragment.updateThresholdSummaries();
                         }
                     }
@@ -69,7 +69,7 @@ class WindThresholdDialogListener implements Preference.OnPreferenceClickListene
                         // Unset is stored as -1, the value read everywhere as "no threshold",
                         // rather than by removing the key.
                         sharedPrefs.edit().putFloat(
-                                fragment.getString(threshold), -1f).commit();
+                                fragment.getString(thresholdPrefId), -1f).commit();
                         fragment.updateThresholdSummaries();
                     }
                 });
