@@ -708,7 +708,8 @@ public class LiveFragment extends Fragment implements ReceiverUtils.Listener, Li
     }
 
     private void showDisconnectedError() {
-        // If an error is already recorded, null is passed so the earlier message stays in place. DISCONNECTED still forces updateUi to redraw the error view.
+        // If an error is already recorded, null is passed so the earlier message stays in place.
+        // DISCONNECTED still forces updateUi to redraw the error view.
         setStateWithError(STATE_DISCONNECTED, hasError ? null : R.string.live_error_disconnected);
     }
 
